@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API's Plugin: a plugin the server has loaded.
+package org.bukkit.plugin;
+
+public interface Plugin {
+
+	void onEnable();
+}
