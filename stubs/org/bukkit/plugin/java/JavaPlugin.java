@@ -29,7 +29,6 @@ public abstract class JavaPlugin implements Plugin {
 		return dataFolder;
 	}
 
-	@Override
 	public void onEnable() {
 	}
 
