@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
@@ -43,7 +44,7 @@ class KnockbackEventTest {
 	}
 
 	static String[] versionsCheckingBlocking() {
-		return java.util.Arrays.copyOfRange(TestServer.VERSIONS, 2, TestServer.VERSIONS.length);
+		return Arrays.copyOfRange(TestServer.VERSIONS, 2, TestServer.VERSIONS.length);
 	}
 
 	TestServer server(String version) throws Exception {
