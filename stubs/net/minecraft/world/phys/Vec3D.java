@@ -1,6 +1,6 @@
-// Stand-in for the server's internal immutable 3D vector, which the 1.14 to 1.19 stand-ins share. Each
-// version's listener reads the vertical component under its own name: y (1.14 to 1.16), c (1.17, 1.18)
-// or d (1.19). add (up to 1.17) and b (from 1.18) add to each component; d(x, y, z) multiplies each.
+// Stand-in for the server's internal immutable 3D vector, which the 1.14 to 1.19 stand-ins share. The
+// components are x, y, z up to 1.16; from 1.17 on y is also c and z is d. add (up to 1.17) and b (from
+// 1.18) add to each component; d(x, y, z) multiplies each.
 package net.minecraft.world.phys;
 
 public class Vec3D {
@@ -13,7 +13,7 @@ public class Vec3D {
 		this.y = y;
 		this.z = z;
 		this.c = y;
-		this.d = y;
+		this.d = z;
 	}
 
 	public Vec3D add(double x, double y, double z) {

@@ -197,7 +197,7 @@ public class KnockbackEvent implements Listener {
                     Math.cos(attacker.getEyeLocation().getYaw() * Math.PI / 180.0D) * knockbackLevel * ExtraHorizontal));
             // The attacker is slowed here only without better sprint detection.
             if (!bettersprint){
-                double reductionVer = NMS_attacker.de().d > 0 ? KnockbackReductionVertical : 1.0D;
+                double reductionVer = NMS_attacker.de().c > 0 ? KnockbackReductionVertical : 1.0D;
                 NMS_attacker.f(NMS_attacker.de().d(KnockbackReductionHorizontal, reductionVer, KnockbackReductionHorizontal));
             }
             // The next hit gets the sprint bonus only if sprinting is set again.
