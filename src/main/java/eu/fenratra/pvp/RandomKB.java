@@ -248,11 +248,12 @@ public class RandomKB extends JavaPlugin {
 						return true;
 					}
 					
-					// Unlike the other toggles, any word other than enable or disable is accepted
-					// here. The flag is left unchanged but still saved, and its current state is
-					// reported.
 					if(args[1].equalsIgnoreCase("enable")) EnableDistanceKB = true; //if argument means enable, enable
 					else if(args[1].equalsIgnoreCase("disable")) EnableDistanceKB = false;
+					else {
+						sender.sendMessage(prefix + "Invalid usage, check syntax: " + "/randomkb distancekb <enable or disable>");
+						return true;
+					}
 					
 					getConfig().set("knockback-vertical.EnableDistanceKB",EnableDistanceKB);
 					saveConfig();
@@ -446,7 +447,7 @@ public class RandomKB extends JavaPlugin {
 					break;
 				}
 				
-				// Unknown subcommands show the usage list, then still return false below.
+				// Unknown subcommands show the usage list.
 				default: {
 					sender.sendMessage(usageMessage);
 					break;
@@ -455,9 +456,8 @@ public class RandomKB extends JavaPlugin {
 		}
 		
 		// Every handled subcommand falls through to here. Bukkit treats false as incorrect usage
-		// and then sends the usage text from plugin.yml, while the early returns of true suppress
-		// it.
-		return false;
+		// and would then send the usage text from plugin.yml.
+		return true;
 	}
 	
 	/**

@@ -48,9 +48,7 @@ class RandomKBTest {
 		assertEquals(1, replies.size());
 		assertTrue(replies.get(0).contains("Available commands") && replies.get(0).contains("randomkb donotgobacktooldvelocity"));
 
-		List<String> unknown = server.run("randomkb jump");
-		assertEquals(replies.get(0), unknown.get(0));
-		assertTrue(unknown.get(1).startsWith("/randomkb <sethorkb|"), "plugin.yml's usage follows");
+		assertEquals(replies, server.run("randomkb jump"));
 	}
 
 	@Test
@@ -124,11 +122,7 @@ class RandomKBTest {
 			assertEquals(false, saved(key), toggle);
 
 			String reply = server.run(command + " maybe").get(0);
-			if (command.endsWith("distancekb")) {
-				assertTrue(reply.endsWith("DistanceKB has been disabled"), reply);
-			} else {
-				assertTrue(reply.contains("Invalid usage"), reply);
-			}
+			assertTrue(reply.contains("Invalid usage"), reply);
 			assertEquals(false, saved(key), toggle);
 		}
 	}
