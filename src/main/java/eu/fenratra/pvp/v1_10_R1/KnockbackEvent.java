@@ -169,8 +169,8 @@ public class KnockbackEvent implements Listener {
 		}
 
 		if (RandomKB.UseTrigonometry() == true) {
-			victim.g(-Math.sin(attacker.yaw * 3.141592653589793 / 180.0) * Horizontal, 0.0D,
-					Math.cos(attacker.yaw * 3.141592653589793 / 180.0) * Horizontal);
+			victim.g(-Math.sin(attacker.yaw * Math.PI / 180.0) * Horizontal, 0.0D,
+					Math.cos(attacker.yaw * Math.PI / 180.0) * Horizontal);
 		} else {
 			victim.motX -= d0 / magnitude * Horizontal;
 			victim.motZ -= d1 / magnitude * Horizontal;
@@ -215,8 +215,8 @@ public class KnockbackEvent implements Listener {
 		final boolean condition = (conditionB & 0x100) > 0 ? (conditionB & 0x200) > 0 : true;
 
 		if (i > 0 && condition) {
-			victim.g(-Math.sin(attacker.yaw * 3.141592653589793 / 180.0) * i * ExtraHorizontal, ExtraVertical,
-					Math.cos(attacker.yaw * 3.141592653589793 / 180.0) * i * ExtraHorizontal);
+			victim.g(-Math.sin(attacker.yaw * Math.PI / 180.0) * i * ExtraHorizontal, ExtraVertical,
+					Math.cos(attacker.yaw * Math.PI / 180.0) * i * ExtraHorizontal);
 
 			if (!bettersprint) {
 				attacker.motX *= KnockbackReductionHorizontal;

@@ -166,9 +166,9 @@ public class KnockbackEvent implements Listener {
 				Vertical = RandomKB.getAirVertical();
 
 			if (RandomKB.UseTrigonometry())
-				victim.g(-Math.sin(attacker.yaw * 3.141592653589793D / 180.0D)
+				victim.g(-Math.sin(attacker.yaw * Math.PI / 180.0D)
 						* Horizontal, 0,
-						Math.cos(attacker.yaw * 3.141592653589793D / 180.0D)
+						Math.cos(attacker.yaw * Math.PI / 180.0D)
 								* Horizontal);
 			else {
 				victim.motX -= dX / magnitude * Horizontal;
@@ -216,9 +216,9 @@ public class KnockbackEvent implements Listener {
 			boolean condition = (sprintFlags & 0x100) > 0 ? (sprintFlags & 0x200) > 0 : true;
 
 			if (enchantLevel > 0 && condition) {
-				victim.g(-Math.sin(attacker.yaw * 3.141592653589793D / 180.0D)
+				victim.g(-Math.sin(attacker.yaw * Math.PI / 180.0D)
 						* enchantLevel * ExtraHorizontal, ExtraVertical,
-						Math.cos(attacker.yaw * 3.141592653589793D / 180.0D)
+						Math.cos(attacker.yaw * Math.PI / 180.0D)
 								* enchantLevel * ExtraHorizontal);
 
 				if (!bettersprint) {
