@@ -102,8 +102,7 @@ public class RandomKB extends JavaPlugin {
 		// usage text nor Bukkit's usage reply.
 		if(!(sender.hasPermission("eu.fenratra.pvp.RandomKB"))) return true; //IF SENDER DOSENT HAVE PERMISSION, SILENTLY DO NOTHING
 		
-		// Index 0 is reported for true and 1 for false, matching the byte index computed in each
-		// toggle.
+		// Each toggle's reply picks index 0 for true and 1 for false.
 		final String[] states = {"enabled","disabled"}; //Contains enabled/disabled words, requirwed for enabling/disabling commands
 		
 		if(args.length == 0 ) {// IF ARGS LEN <= 0, RETURN COMMAND MESSAGE 
@@ -258,8 +257,7 @@ public class RandomKB extends JavaPlugin {
 					getConfig().set("knockback-vertical.EnableDistanceKB",EnableDistanceKB);
 					saveConfig();
 						
-					byte index = (byte) (EnableDistanceKB ? 0 : 1);
-					sender.sendMessage(prefix + "DistanceKB has been " + states[ index ]);
+					sender.sendMessage(prefix + "DistanceKB has been " + states[EnableDistanceKB ? 0 : 1]);
 					break;
 				}
 				
@@ -282,8 +280,7 @@ public class RandomKB extends JavaPlugin {
 					getConfig().set("knockback-vertical.AirKnockback",AirKnockback);
 					saveConfig();
 						
-					byte index = (byte) (AirKnockback ? 0 : 1);
-					sender.sendMessage(prefix + "Air knockback has been " + states[ index ]);
+					sender.sendMessage(prefix + "Air knockback has been " + states[AirKnockback ? 0 : 1]);
 					break;
 				}
 			
@@ -303,8 +300,7 @@ public class RandomKB extends JavaPlugin {
 					getConfig().set("other.BetterSprint", BetterSprintDetection);
 					saveConfig();
 						
-					byte index = (byte) (BetterSprintDetection ? 0 : 1);
-					sender.sendMessage(prefix + "Better sprint has been " + states[ index ]);
+					sender.sendMessage(prefix + "Better sprint has been " + states[BetterSprintDetection ? 0 : 1]);
 					break;
 				}
 				
@@ -325,8 +321,7 @@ public class RandomKB extends JavaPlugin {
 					getConfig().set("other.BetterSprintStatusReset", BetterSprintStatusReset);
 					saveConfig();
 						
-					byte index = (byte) (BetterSprintStatusReset ? 0 : 1);
-					sender.sendMessage(prefix + "Better Sprint Status Reset has been " + states[ index ]);
+					sender.sendMessage(prefix + "Better Sprint Status Reset has been " + states[BetterSprintStatusReset ? 0 : 1]);
 					break;
 				}
 				
@@ -347,8 +342,7 @@ public class RandomKB extends JavaPlugin {
 					getConfig().set("other.KnockbackResistance", KnockbackResistance);
 					saveConfig();
 						
-					byte index = (byte) (KnockbackResistance ? 0 : 1);
-					sender.sendMessage(prefix + "Knockback resistance has been " + states[ index ] + ". It will only work in minecraft version 1.16 and above.");
+					sender.sendMessage(prefix + "Knockback resistance has been " + states[KnockbackResistance ? 0 : 1] + ". It will only work in minecraft version 1.16 and above.");
 					break;	
 				}
 				
@@ -369,8 +363,7 @@ public class RandomKB extends JavaPlugin {
 					getConfig().set("other.BetterSprintReductionOnAllKB", KnockbackReductionOnAllKB);
 					saveConfig();
 						
-					byte index = (byte) (KnockbackReductionOnAllKB ? 0 : 1);
-					sender.sendMessage(prefix + "Better sprint Knockback reduction on all knockback has been " + states[ index ]);
+					sender.sendMessage(prefix + "Better sprint Knockback reduction on all knockback has been " + states[KnockbackReductionOnAllKB ? 0 : 1]);
 					break;	
 				}
 				
@@ -391,8 +384,7 @@ public class RandomKB extends JavaPlugin {
 					getConfig().set("other.UseTrigonometryOnAllKB", UseTrigonometry);
 					saveConfig();
 						
-					byte index = (byte) (UseTrigonometry ? 0 : 1);
-					sender.sendMessage(prefix + "Trigonometry on all knockback has been " + states[ index ]);
+					sender.sendMessage(prefix + "Trigonometry on all knockback has been " + states[UseTrigonometry ? 0 : 1]);
 					break;	
 				}
 			
@@ -412,8 +404,7 @@ public class RandomKB extends JavaPlugin {
 					getConfig().set("other.DeltaKnockback", DeltaKnockback);
 					saveConfig();
 						
-					byte index = (byte) (DeltaKnockback ? 0 : 1);
-					sender.sendMessage(prefix + "Delta knockback has been " + states[ index ]);
+					sender.sendMessage(prefix + "Delta knockback has been " + states[DeltaKnockback ? 0 : 1]);
 					break;
 				}
 				
@@ -433,8 +424,7 @@ public class RandomKB extends JavaPlugin {
 					getConfig().set("experimental.DoNotGoBackToOldVelocity", DoNotGoBackToOldVelocity);
 					saveConfig();
 						
-					byte index = (byte) (DoNotGoBackToOldVelocity ? 0 : 1);
-					sender.sendMessage(prefix + "Returning to old velocity is now " + states[ index ]);
+					sender.sendMessage(prefix + "Returning to old velocity is now " + states[DoNotGoBackToOldVelocity ? 0 : 1]);
 					break;
 					
 				}

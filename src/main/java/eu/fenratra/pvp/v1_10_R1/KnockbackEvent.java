@@ -168,7 +168,7 @@ public class KnockbackEvent implements Listener {
 			Vertical = RandomKB.getAirVertical();
 		}
 
-		if (RandomKB.UseTrigonometry() == true) {
+		if (RandomKB.UseTrigonometry()) {
 			victim.g(-Math.sin(attacker.yaw * Math.PI / 180.0) * Horizontal, 0.0D,
 					Math.cos(attacker.yaw * Math.PI / 180.0) * Horizontal);
 		} else {

@@ -99,7 +99,7 @@ public class KnockbackEvent implements Listener {
         EntityPlayer attacker = ((CraftPlayer) event.getDamager()).getHandle();
         // Skips knockback during the first half of the hurt cooldown; with a maximum of 20 ticks,
         // any value above 10 returns before SprintMap is touched.
-        if (victim.noDamageTicks > (double) victim.maxNoDamageTicks / 2.0D) {
+        if (victim.noDamageTicks > victim.maxNoDamageTicks / 2.0D) {
             return;
         }
         boolean bettersprint = RandomKB.BetterSprintDetectionEnabled();
@@ -198,10 +198,10 @@ public class KnockbackEvent implements Listener {
                         : true;
 
         if (i > 0 && condition) {
-            victim.f(-Math.sin(attacker.yaw * Math.PI / 180.0D) * (float) i *
+            victim.f(-Math.sin(attacker.yaw * Math.PI / 180.0D) * i *
                     ExtraHorizontal, ExtraVertical,
                     Math.cos(attacker.yaw * Math.PI / 180.0D) *
-                            (float) i * ExtraHorizontal);
+                            i * ExtraHorizontal);
 
             // The attacker is only slowed when better sprint detection is off; sprinting is
             // cleared either way.
@@ -224,8 +224,7 @@ public class KnockbackEvent implements Listener {
             }
         }
 
-        ((CraftPlayer) victim.getBukkitEntity()).getHandle().playerConnection
-                .sendPacket(new PacketPlayOutEntityVelocity(victim));
+        victim.playerConnection.sendPacket(new PacketPlayOutEntityVelocity(victim));
 
         // After this, only the client holds the knockback velocity; server-side motion returns to
         // the values saved before the hit.

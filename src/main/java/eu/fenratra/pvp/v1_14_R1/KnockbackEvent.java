@@ -185,7 +185,7 @@ public class KnockbackEvent implements Listener {
             // Yaw is in degrees, so it is converted to radians. -sin and cos give the direction
             // the attacker faces; yaw 0 gives (0, 0, Horizontal).
             velocity.copy(new Vector(-Math.sin(attacker.getEyeLocation().getYaw() * (Math.PI / 180.0)) * Horizontal,
-                    (double)0,
+                    0,
                     (Math.cos(attacker.getEyeLocation().getYaw() * (Math.PI / 180.0)) * Horizontal)));
 
         }else{
@@ -236,9 +236,9 @@ public class KnockbackEvent implements Listener {
         if(knockbackLevel > 0 && condition) {
 
             NMS_victim.setMot(NMS_victim.getMot().add(
-                    (-Math.sin(attacker.getEyeLocation().getYaw() * (Math.PI / 180.0)) * ((float) knockbackLevel) * ExtraHorizontal),
+                    (-Math.sin(attacker.getEyeLocation().getYaw() * (Math.PI / 180.0)) * knockbackLevel * ExtraHorizontal),
                     ExtraVertical,
-                    (Math.cos(attacker.getEyeLocation().getYaw() * (Math.PI / 180.0)) * ((float) knockbackLevel) * ExtraHorizontal)
+                    (Math.cos(attacker.getEyeLocation().getYaw() * (Math.PI / 180.0)) * knockbackLevel * ExtraHorizontal)
             ));
 
             if(!bettersprint){

@@ -185,7 +185,7 @@ public class KnockbackEvent implements Listener {
 
             // Degrees to radians; yaw 90 gives (-Horizontal, 0, about 0).
             velocity.copy(new Vector(-Math.sin(attacker.getEyeLocation().getYaw() * (Math.PI / 180.0)) * Horizontal,
-                    (double)0,
+                    0,
                     (Math.cos(attacker.getEyeLocation().getYaw() * (Math.PI / 180.0)) * Horizontal)));
 
         }else{
@@ -235,9 +235,9 @@ public class KnockbackEvent implements Listener {
         if(knockbackLevel > 0 && condition) {
 
             NMS_victim.setMot(NMS_victim.getMot().add(
-                    (-Math.sin(attacker.getEyeLocation().getYaw() * (Math.PI / 180.0)) * ((float) knockbackLevel) * ExtraHorizontal),
+                    (-Math.sin(attacker.getEyeLocation().getYaw() * (Math.PI / 180.0)) * knockbackLevel * ExtraHorizontal),
                     ExtraVertical,
-                    (Math.cos(attacker.getEyeLocation().getYaw() * (Math.PI / 180.0)) * ((float) knockbackLevel) * ExtraHorizontal)
+                    (Math.cos(attacker.getEyeLocation().getYaw() * (Math.PI / 180.0)) * knockbackLevel * ExtraHorizontal)
             ));
 
             if(!bettersprint){

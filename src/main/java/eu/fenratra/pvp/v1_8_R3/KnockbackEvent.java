@@ -94,14 +94,14 @@ public class KnockbackEvent implements Listener {
 
 			// Hits in the first half of the victim's damage cooldown get no knockback here. With
 			// maxNoDamageTicks 20, any noDamageTicks above 10 returns.
-			if (victim.noDamageTicks > (float) victim.maxNoDamageTicks / 2.0F) {
+			if (victim.noDamageTicks > victim.maxNoDamageTicks / 2.0F) {
 				return;
 			}
 			
 			// When this is off, the attacker is always stored as not sprinting.
 			if(bettersprint)
 				SprintMap.put(attacker.getUniqueID(),
-						((attacker).isSprinting() ? true : false));
+						attacker.isSprinting());
 			else
 				SprintMap.put(attacker.getUniqueID(), false);
 
