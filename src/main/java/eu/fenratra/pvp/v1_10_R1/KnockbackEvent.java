@@ -107,18 +107,18 @@ public class KnockbackEvent implements Listener {
 			SprintMap.put(attacker.getUniqueID(), false);
 		}
 
-		double d0 = attacker.locX - victim.locX;
-		double d1 = attacker.locZ - victim.locZ;
+		double deltaX = attacker.locX - victim.locX;
+		double deltaZ = attacker.locZ - victim.locZ;
 
 		// Keeps the horizontal offset non-zero before it is divided by the distance. With
 		// overlapping players, a random direction is drawn, each component within ±0.01, until its
 		// length reaches 0.01.
-		while (d0 * d0 + d1 * d1 < 1.0E-4D) {
-			d0 = (Math.random() - Math.random()) * 0.01D;
-			d1 = (Math.random() - Math.random()) * 0.01D;
+		while (deltaX * deltaX + deltaZ * deltaZ < 1.0E-4D) {
+			deltaX = (Math.random() - Math.random()) * 0.01D;
+			deltaZ = (Math.random() - Math.random()) * 0.01D;
 		}
 
-		double d2 = attacker.locY - victim.locY;
+		double deltaY = attacker.locY - victim.locY;
 		final double DistanceKBFriction = RandomKB.getDistanceKBFriction();
 		final boolean isDistanceKBEnabled = RandomKB.isDistanceKBEnabled();
 		final double Friction = RandomKB.getFriction();
@@ -134,25 +134,25 @@ public class KnockbackEvent implements Listener {
 		// extra vertical knockback from the height difference, only used for airborne victims
 		double knockback = 0.0D;
 
-		// Includes the height difference, so the push shrinks with height: d0=3, d1=0, d2=4 gives
-		// 5, and motX drops by 0.6 × Horizontal.
-		double magnitude = RandomKB.UseTrigonometry() ? 0.0D : Math.sqrt(d0 * d0 + d2 * d2 + d1 * d1);
+		// Includes the height difference, so the push shrinks with height: deltaX=3, deltaZ=0,
+		// deltaY=4 gives 5, and motX drops by 0.6 × Horizontal.
+		double magnitude = RandomKB.UseTrigonometry() ? 0.0D : Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ);
 
 		if (isDistanceKBEnabled && !victim.onGround) {
-			double d5;
+			double verticalDistance;
 
-			if (d2 > 0.0D) {
-				d5 = attacker.locY - attacker.fallDistance;
-				d5 -= victim.locY;
+			if (deltaY > 0.0D) {
+				verticalDistance = attacker.locY - attacker.fallDistance;
+				verticalDistance -= victim.locY;
 
 			} else {
-				d5 = d2;
+				verticalDistance = deltaY;
 			}
 
-			// Scales to the sine of the elevation angle, between -1 and 1: d0=3, d1=0, d5=4 gives
-			// 0.8 before dividing by DistanceKBFriction.
-			d5 /= Math.sqrt(d0 * d0 + d5 * d5 + d1 * d1);
-			knockback += d5;
+			// Scales to the sine of the elevation angle, between -1 and 1: deltaX=3, deltaZ=0,
+			// verticalDistance=4 gives 0.8 before dividing by DistanceKBFriction.
+			verticalDistance /= Math.sqrt(deltaX * deltaX + verticalDistance * verticalDistance + deltaZ * deltaZ);
+			knockback += verticalDistance;
 			knockback /= DistanceKBFriction;
 		}
 
@@ -172,8 +172,8 @@ public class KnockbackEvent implements Listener {
 			victim.g(-Math.sin(attacker.yaw * Math.PI / 180.0) * Horizontal, 0.0D,
 					Math.cos(attacker.yaw * Math.PI / 180.0) * Horizontal);
 		} else {
-			victim.motX -= d0 / magnitude * Horizontal;
-			victim.motZ -= d1 / magnitude * Horizontal;
+			victim.motX -= deltaX / magnitude * Horizontal;
+			victim.motZ -= deltaZ / magnitude * Horizontal;
 		}
 
 		victim.motY += knockback;
@@ -193,30 +193,30 @@ public class KnockbackEvent implements Listener {
 
 		// Knockback enchantment level, plus one while the attacker sprints. Zero means no extra
 		// knockback.
-		short i = (short) attacker.getBukkitEntity().getItemInHand().getEnchantmentLevel(Enchantment.KNOCKBACK);
+		short knockbackLevel = (short) attacker.getBukkitEntity().getItemInHand().getEnchantmentLevel(Enchantment.KNOCKBACK);
 
 		if (attacker.isSprinting()) {
-			i++;
+			knockbackLevel++;
 		}
 
 		final boolean sprintStatus = SprintMap.get(victim.getUniqueID()) != null
 				? SprintMap.get(victim.getUniqueID()).booleanValue()
 				: false;
-		int conditionB = 0;
+		int conditionBits = 0;
 
 		if (sprintStatus) {
-			conditionB |= 256;
+			conditionBits |= 256;
 		}
 		if (RandomKB.KnockbackReductionOnAllKB()) {
-			conditionB |= 512;
+			conditionBits |= 512;
 		}
 		// True unless the victim is flagged as sprinting; in that case, only when reduction on all
 		// knockback is enabled.
-		final boolean condition = (conditionB & 0x100) > 0 ? (conditionB & 0x200) > 0 : true;
+		final boolean condition = (conditionBits & 0x100) > 0 ? (conditionBits & 0x200) > 0 : true;
 
-		if (i > 0 && condition) {
-			victim.g(-Math.sin(attacker.yaw * Math.PI / 180.0) * i * ExtraHorizontal, ExtraVertical,
-					Math.cos(attacker.yaw * Math.PI / 180.0) * i * ExtraHorizontal);
+		if (knockbackLevel > 0 && condition) {
+			victim.g(-Math.sin(attacker.yaw * Math.PI / 180.0) * knockbackLevel * ExtraHorizontal, ExtraVertical,
+					Math.cos(attacker.yaw * Math.PI / 180.0) * knockbackLevel * ExtraHorizontal);
 
 			if (!bettersprint) {
 				attacker.motX *= KnockbackReductionHorizontal;

@@ -179,30 +179,30 @@ public class KnockbackEvent implements Listener {
 
         // Knockback enchantment level plus one for a sprinting attacker, so level 2 while
         // sprinting gives 3.
-        short i = (short) attacker.getBukkitEntity().getItemInHand().getEnchantmentLevel(Enchantment.KNOCKBACK);
+        short knockbackLevel = (short) attacker.getBukkitEntity().getItemInHand().getEnchantmentLevel(Enchantment.KNOCKBACK);
         if (attacker.isSprinting()) {
-            i++;
+            knockbackLevel++;
         }
 
         boolean sprintStatus = SprintMap.get(victim.getUniqueID()) != null ? SprintMap.get(victim.getUniqueID()) : false;
-        int conditionB = 0;
+        int conditionBits = 0;
         if (sprintStatus) {
-            conditionB |= 0x100;
+            conditionBits |= 0x100;
         }
         if (RandomKB.KnockbackReductionOnAllKB()) {
-            conditionB |= 0x200;
+            conditionBits |= 0x200;
         }
         // True unless the victim's entry is marked sprinting and KnockbackReductionOnAllKB is off.
         boolean condition =
-                (conditionB & 0x100) > 0 ?
-                        (conditionB & 0x200) > 0
+                (conditionBits & 0x100) > 0 ?
+                        (conditionBits & 0x200) > 0
                         : true;
 
-        if (i > 0 && condition) {
-            victim.f(-Math.sin(attacker.yaw * Math.PI / 180.0D) * i *
+        if (knockbackLevel > 0 && condition) {
+            victim.f(-Math.sin(attacker.yaw * Math.PI / 180.0D) * knockbackLevel *
                     ExtraHorizontal, ExtraVertical,
                     Math.cos(attacker.yaw * Math.PI / 180.0D) *
-                            i * ExtraHorizontal);
+                            knockbackLevel * ExtraHorizontal);
 
             // The attacker is only slowed when better sprint detection is off; sprinting is
             // cleared either way.

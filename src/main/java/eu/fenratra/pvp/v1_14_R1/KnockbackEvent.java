@@ -219,19 +219,19 @@ public class KnockbackEvent implements Listener {
 
         boolean sprintStatus = SprintMap.get(victim.getUniqueId()) != null ? SprintMap.get(victim.getUniqueId()).booleanValue() : false;
 
-        int Condition1 = 0;
+        int conditionBits = 0;
 
         if(sprintStatus){
-            Condition1 |= (1 << 8);
+            conditionBits |= (1 << 8);
         }
 
         if(RandomKB.KnockbackReductionOnAllKB()){
-            Condition1 |= (1 << 9);
+            conditionBits |= (1 << 9);
         }
 
         // Extra knockback applies unless the victim's sprint flag is set while
         // KnockbackReductionOnAllKB is off.
-        boolean condition = (Condition1 & (1 << 8)) > 0 ? (Condition1 & (1 << 9)) > 0 : true;
+        boolean condition = (conditionBits & (1 << 8)) > 0 ? (conditionBits & (1 << 9)) > 0 : true;
 
         if(knockbackLevel > 0 && condition) {
 

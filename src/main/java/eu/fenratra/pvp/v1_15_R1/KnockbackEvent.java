@@ -219,18 +219,18 @@ public class KnockbackEvent implements Listener {
 
         boolean sprintStatus = SprintMap.get(victim.getUniqueId()) != null ? SprintMap.get(victim.getUniqueId()).booleanValue() : false;
 
-        int Condition1 = 0; // bit flags for the conditions
+        int conditionBits = 0; // bit flags for the conditions
 
         if(sprintStatus){
-            Condition1 |= (1 << 8); // sets bit 8 to true
+            conditionBits |= (1 << 8); // sets bit 8 to true
         }
 
         if(RandomKB.KnockbackReductionOnAllKB()){
-            Condition1 |= (1 << 9); // sets bit 9 to true
+            conditionBits |= (1 << 9); // sets bit 9 to true
         }
 
         // The result is false only when bit 8 is set and bit 9 is not.
-        boolean condition = (Condition1 & (1 << 8)) > 0 ? (Condition1 & (1 << 9)) > 0 : true; // check condition(s)
+        boolean condition = (conditionBits & (1 << 8)) > 0 ? (conditionBits & (1 << 9)) > 0 : true; // check condition(s)
 
         if(knockbackLevel > 0 && condition) {
 

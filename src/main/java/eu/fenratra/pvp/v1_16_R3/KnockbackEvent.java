@@ -198,17 +198,17 @@ public class KnockbackEvent implements Listener {
 		boolean sprintStatus = SprintMap.get(victim.getUniqueId()) != null ? SprintMap.get(victim.getUniqueId())
 				: false;
 
-		int conditionB = 0b000000;
+		int conditionBits = 0b000000;
 		if (sprintStatus) {
-			conditionB |= (1 << 8);
+			conditionBits |= (1 << 8);
 		}
 		if (RandomKB.KnockbackReductionOnAllKB()) {
-			conditionB |= (1 << 9);
+			conditionBits |= (1 << 9);
 		}
 
 		// Bit 8 is the sprint flag and bit 9 is KnockbackReductionOnAllKB. Extra knockback applies
 		// unless bit 8 is set without bit 9.
-		boolean condition = (conditionB & (1 << 8)) > 0 ? (conditionB & (1 << 9)) > 0 : true;
+		boolean condition = (conditionBits & (1 << 8)) > 0 ? (conditionBits & (1 << 9)) > 0 : true;
 
 		if (knockbackLevel > 0 && condition) {
 			NMS_victim.setMot(NMS_victim.getMot()

@@ -194,17 +194,17 @@ public class KnockbackEvent implements Listener {
 		boolean sprintStatus = SprintMap.get(victim.getUniqueId()) != null ? SprintMap.get(victim.getUniqueId())
 				: false;
 
-		int conditionB = 0b000000;
+		int conditionBits = 0b000000;
 		if (sprintStatus) {
-			conditionB |= (1 << 8);
+			conditionBits |= (1 << 8);
 		}
 		if (RandomKB.KnockbackReductionOnAllKB()) {
-			conditionB |= (1 << 9);
+			conditionBits |= (1 << 9);
 		}
 
 		// Extra knockback is always allowed when the sprint bit (8) is clear. When it is set, the
 		// KnockbackReductionOnAllKB bit (9) is required.
-		boolean condition = (conditionB & (1 << 8)) > 0 ? (conditionB & (1 << 9)) > 0 : true;
+		boolean condition = (conditionBits & (1 << 8)) > 0 ? (conditionBits & (1 << 9)) > 0 : true;
 
 		if (knockbackLevel > 0 && condition) {
 			NMS_victim.setMot(NMS_victim.getMot()

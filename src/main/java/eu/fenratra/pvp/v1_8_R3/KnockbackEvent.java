@@ -201,19 +201,19 @@ public class KnockbackEvent implements Listener {
 			boolean sprintStatus = (SprintMap.get(victim.getUniqueID()) != null ? SprintMap
 					.get(victim.getUniqueID()).booleanValue() : false);
 
-			int sprintFlags = 0;
+			int conditionBits = 0;
 
 			if (sprintStatus) {
-				sprintFlags |= 0x100;
+				conditionBits |= 0x100;
 			}
 
 			if (RandomKB.KnockbackReductionOnAllKB()) {
-				sprintFlags |= 0x200;
+				conditionBits |= 0x200;
 			}
 			
 			// False only when the victim is stored as sprinting and reduction on all knockback is
 			// off.
-			boolean condition = (sprintFlags & 0x100) > 0 ? (sprintFlags & 0x200) > 0 : true;
+			boolean condition = (conditionBits & 0x100) > 0 ? (conditionBits & 0x200) > 0 : true;
 
 			if (enchantLevel > 0 && condition) {
 				victim.g(-Math.sin(attacker.yaw * Math.PI / 180.0D)
